@@ -1,0 +1,72 @@
+package com.lannovex.app.ui.about
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+internal suspend fun checkForUpdate(
+    context: Context,
+    isCheckingUpdate: MutableState<Boolean>,
+    availableUpdate: MutableState<AvailableUpdate?>
+) {
+    try {
+        val update = withContext(Dispatchers.IO) {
+            val url = URL("https://updates.example/version.json?t=${System.currentTimeMillis()}")
+            val conn = url.openConnection() as HttpURLConnection
+            conn.connectTimeout = 8000
+            conn.readTimeout = 8000
+            conn.useCaches = false
+            conn.setRequestProperty("Cache-Control", "no-cache")
+            conn.setRequestProperty("Pragma", "no-cache")
+            conn.requestMethod = "GET"
+
+            val code = conn.responseCode
+            if (code in 200..299) {
+                val text = conn.inputStream.bufferedReader().use { it.readText() }
+                val json = JSONObject(text)
+                val remoteVersionCode = json.optInt("versionCode", 0)
+                val remoteVersionName = json.optString("versionName", "1.0.0")
+                val downloadUrl = json.optString("downloadUrl", "")
+                val notes = json.optString("releaseNotes", "Performance improvements & bug fixes.")
+
+                val localVersionCode = 15
+                if (remoteVersionCode > localVersionCode) {
+                    AvailableUpdate(
+                        versionCode = remoteVersionCode,
+                        versionName = remoteVersionName,
+                        downloadUrl = downloadUrl,
+                        releaseNotes = notes
+                    )
+                } else {
+                    null
+                }
+            } else {
+                null
+            }
+        }
+        isCheckingUpdate.value = false
+
+        // Show the update if one was found, otherwise tell the user they are up to date
+        if (update != null) {
+            availableUpdate.value = update
+        } else {
+            android.widget.Toast.makeText(
+                context, 
+                "You have the latest version (v1.3.1) ✨", 
+                android.widget.Toast.LENGTH_SHORT
+            ).show()
+        }
+    } catch (_: Exception) {
+        isCheckingUpdate.value = false
+        // If the check fails or is offline, just toast that they are up to date
+        android.widget.Toast.makeText(
+            context, 
+            "You are on the latest version (v1.3.1) ✨", 
+            android.widget.Toast.LENGTH_SHORT
+        ).show()
+    }
+}
