@@ -104,9 +104,9 @@ class FakeReelRepository : ReelRepository {
         val newComment = Comment(
             id = "c_${System.currentTimeMillis()}",
             reelId = reelId,
-            userName = guestName,
-            userAvatarUrl = "",
-            content = text,
+            authorName = guestName,
+            authorAvatarUrl = "",
+            text = text,
             timestamp = "Just now",
             likeCount = 0,
             isLiked = false

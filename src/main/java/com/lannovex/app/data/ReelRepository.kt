@@ -13,18 +13,18 @@ interface ReelRepository {
     suspend fun getReels(): List<Reel>
 
     /** Emits the current reel list. */
-    fun getReelsFlow(): Flow<List<Reel>>
+    val reelsFlow: Flow<List<Reel>>
 
     suspend fun getComments(reelId: String): List<Comment>
 
-    suspend fun likeReel(reelId: String): Reel
+    suspend fun likeReel(reelId: String): Reel?
 
     /**
      * Returns the resulting Reel, whose isLiked and likeCount reflect the toggle.
      */
-    suspend fun toggleLike(reelId: String): Reel
+    suspend fun toggleLike(reelId: String): Reel?
 
-    suspend fun toggleSave(reelId: String): Reel
+    suspend fun toggleSave(reelId: String): Reel?
 
     /**
      * Overrides cannot redeclare default values in Kotlin, so this "Guest User" default applies to
@@ -39,7 +39,7 @@ interface ReelRepository {
     /**
      * Needs the reel id alongside the comment id and returns the updated Comment.
      */
-    suspend fun toggleCommentLike(reelId: String, commentId: String): Comment
+    suspend fun toggleCommentLike(reelId: String, commentId: String): Comment?
 
     // ── Category ────────────────────────────────────────────────────────────
 
@@ -47,7 +47,7 @@ interface ReelRepository {
     fun setCategoryFilter(category: String)
 
     /** Returns the currently active category filter string. */
-    fun getCurrentCategoryFilter(): String
+    val currentCategoryFilter: String
 
     // ── Interactions ────────────────────────────────────────────────────────
 

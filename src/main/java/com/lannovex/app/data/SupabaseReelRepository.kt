@@ -18,8 +18,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SupabaseReelRepository(
-    private val supabaseUrl: String = "https://supabase-project.example",
-    private val supabaseAnonKey: String = "YOUR_SUPABASE_ANON_KEY"
+    private val supabaseUrl: String = System.getProperty("lannovex.supabase.url") ?: "https://supabase-project.example",
+    private val supabaseAnonKey: String = System.getProperty("lannovex.supabase.key") ?: "YOUR_SUPABASE_ANON_KEY"
 ) : ReelRepository {
 
     private val defaultRealReels = listOf(
@@ -96,7 +96,7 @@ class SupabaseReelRepository(
         FeedRecommendationEngine.trackReelInteraction(
             reel = reel,
             watchedDurationMs = watchedDurationMs,
-            totalDurationMs = totalDurationMs,
+            totalVideoDurationMs = totalDurationMs,
             isLiked = isLiked,
             isSaved = isSaved,
             isCommented = isCommented
@@ -496,7 +496,7 @@ class SupabaseReelRepository(
                             id = commentId,
                             reelId = reelId,
                             authorName = author,
-                            authorAvatar = "",
+                            authorAvatarUrl = "",
                             text = commentText,
                             timestamp = "Recently",
                             likeCount = likeCount,
@@ -531,7 +531,7 @@ class SupabaseReelRepository(
             id = "c_${System.currentTimeMillis()}",
             reelId = reelId,
             authorName = guestName,
-            authorAvatar = "",
+            authorAvatarUrl = "",
             text = text,
             timestamp = "Just now",
             likeCount = 0,

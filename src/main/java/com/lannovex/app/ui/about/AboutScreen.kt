@@ -43,6 +43,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import kotlinx.coroutines.launch
 
+// The setting lannovex.update.apk.url points the fallback APK address elsewhere.
+private val fallbackApkUrl: String get() = System.getProperty("lannovex.update.apk.url") ?: "https://updates.example/downloads/app-latest.apk"
+
 @Composable
 fun AboutScreen(modifier: Modifier = Modifier) {
     val context = LocalContext.current
@@ -70,11 +73,7 @@ fun AboutScreen(modifier: Modifier = Modifier) {
             val name = parts.joinToString(" ") { it.replaceFirstChar { char -> if (char.isLowerCase()) char.titlecase() else char.toString() } }.ifBlank { prefix.replaceFirstChar { it.uppercase() } }
             
             scope.launch {
-                AuthRepository.loginWithGoogle(
-                    email = email,
-                    displayName = name,
-                    context = context
-                )
+                signInAsPickedAccount(context, email, name)
             }
         }
     }
@@ -101,11 +100,7 @@ fun AboutScreen(modifier: Modifier = Modifier) {
                 val safeEmail = email.trim().lowercase()
                 val name = account.displayName?.takeIf { it.isNotBlank() } ?: safeEmail.substringBefore("@").replaceFirstChar { it.uppercase() }
                 scope.launch {
-                    AuthRepository.loginWithGoogle(
-                        email = safeEmail,
-                        displayName = name,
-                        context = context
-                    )
+                    signInWithGoogle(context, safeEmail, name)
                 }
             } else {
                 // fallback to custom picker
@@ -371,8 +366,10 @@ fun AboutScreen(modifier: Modifier = Modifier) {
             Spacer(modifier = Modifier.height(16.dp))
 
             // Update Checking State
-            var isCheckingForUpdate by remember { mutableStateOf(false) }
-            var availableUpdate by remember { mutableStateOf<AvailableUpdate?>(null) }
+            val isCheckingUpdateState = remember { mutableStateOf(false) }
+            var isCheckingForUpdate by isCheckingUpdateState
+            val availableUpdateState = remember { mutableStateOf<AvailableUpdate?>(null) }
+            var availableUpdate by availableUpdateState
 
             // Version details + Check for Update bentotile
             val cardShape2 = RoundedCornerShape(18.dp)
@@ -423,8 +420,7 @@ fun AboutScreen(modifier: Modifier = Modifier) {
                             .clickable(enabled = !isCheckingForUpdate) {
                                 isCheckingForUpdate = true
                                 scope.launch {
-                                    isCheckingForUpdate = false
-                                    Toast.makeText(context, "Up to date ✅", Toast.LENGTH_SHORT).show()
+                                    checkForUpdate(context, isCheckingUpdateState, availableUpdateState)
                                 }
                             }
                             .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -472,7 +468,7 @@ fun AboutScreen(modifier: Modifier = Modifier) {
                                 availableUpdate = null
                                 try {
                                     // Path 1: DownloadManager integration
-                                    val targetUrl = if (update.downloadUrl.isNotBlank()) update.downloadUrl else "https://updates.example/downloads/app-latest.apk"
+                                    val targetUrl = if (update.downloadUrl.isNotBlank()) update.downloadUrl else fallbackApkUrl
                                     val downloadManager = context.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as? android.app.DownloadManager
                                     if (downloadManager != null) {
                                         val request = android.app.DownloadManager.Request(android.net.Uri.parse(targetUrl))
@@ -492,7 +488,7 @@ fun AboutScreen(modifier: Modifier = Modifier) {
                                     }
                                 } catch (e: Exception) {
                                     // Path 3: Ultimate manual fallback
-                                    val fallbackIntent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://updates.example/downloads/app-latest.apk"))
+                                    val fallbackIntent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(fallbackApkUrl))
                                     fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     context.startActivity(fallbackIntent)
                                 }

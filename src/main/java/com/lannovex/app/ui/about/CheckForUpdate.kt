@@ -15,7 +15,7 @@ internal suspend fun checkForUpdate(
 ) {
     try {
         val update = withContext(Dispatchers.IO) {
-            val url = URL("https://updates.example/version.json?t=${System.currentTimeMillis()}")
+            val url = URL("${System.getProperty("lannovex.update.url") ?: "https://updates.example/version.json"}?t=${System.currentTimeMillis()}")
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 8000

@@ -2,12 +2,12 @@ package com.lannovex.app.ui.components
 
 import com.lannovex.app.model.Comment
 
-public class CommentBottomSheetItemsDefault2 : Function1<Int, Any?> {
-    private val key: Function1<Comment, Any?>
+public class CommentBottomSheetItemsDefault2 : Function1<Int, Any> {
+    private val key: Function1<Comment, Any>
 
     private val items: List<Comment>
 
-    public constructor(key: Function1<Comment, Any?>, items: List<Comment>) {
+    public constructor(key: Function1<Comment, Any>, items: List<Comment>) {
         this.key = key
         this.items = items
     }
@@ -15,7 +15,7 @@ public class CommentBottomSheetItemsDefault2 : Function1<Int, Any?> {
     /**
      * Maps a list position to the key of the comment there; an index outside items throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return this.key(this.items.get(index))
     }
 }

@@ -60,12 +60,14 @@ fun HomeScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     
-    val reels by viewModel.reels.collectAsState()
+    val reelsState = viewModel.reels.collectAsState()
+    val reels by reelsState
     val currentCategory by viewModel.currentCategory.collectAsState()
     val selectedReel by viewModel.selectedReelForComments.collectAsState()
     val comments by viewModel.comments.collectAsState()
     
-    var downloadStatus by remember { mutableStateOf<String?>(null) }
+    val downloadMessage = remember { mutableStateOf<String?>(null) }
+    var downloadStatus by downloadMessage
     
     val commentSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     
@@ -95,7 +97,7 @@ fun HomeScreen(
         if (newPage != lastWatchedPage && lastWatchedPage < reels.size) {
             val timeActive = System.currentTimeMillis() - watchStartTime
             val prevReel = reels[lastWatchedPage]
-            viewModel.onReelWatchCompleted(prevReel, timeActive, pageIndex = lastWatchedPage)
+            viewModel.onReelWatchCompleted(prevReel, timeActive, currentIndex = lastWatchedPage)
         }
         // This also runs when only the reels list changes, so a list update restarts the clock for
         // the current page without reporting it.
@@ -128,6 +130,7 @@ fun HomeScreen(
             // Track views
             LaunchedEffect(page) {
                 viewModel.onReelViewed(reels[page], page)
+                loadMoreIfNeeded(page, viewModel, reelsState)
             }
             
             val reel = reels[page]
@@ -164,28 +167,9 @@ fun HomeScreen(
                             workManager.enqueue(downloadWorkRequest)
                             
                             scope.launch {
-                                // This collector keeps running for as long as the screen's scope
-                                // lives. Each download starts its own collector, so the banner
-                                // shows whichever download reported last.
-                                workManager.getWorkInfoByIdFlow(downloadWorkRequest.id).collect { workInfo ->
-                                    when (workInfo?.state) {
-                                        WorkInfo.State.SUCCEEDED -> {
-                                            // The action is shown by name in the message, except
-                                            // for "SAVE".
-                                            downloadStatus = if (action == "SAVE") "Saved to Gallery!" else "Saved! Share it on $action"
-                                            delay(2000)
-                                            downloadStatus = null
-                                        }
-                                        // ENQUEUED, RUNNING and BLOCKED fall through to the else
-                                        // branch, and so does a null work info.
-                                        WorkInfo.State.FAILED, WorkInfo.State.CANCELLED -> {
-                                            downloadStatus = "Download error"
-                                            delay(2000)
-                                            downloadStatus = null
-                                        }
-                                        else -> Unit
-                                    }
-                                }
+                                // Shows the result and, for Status and Story, opens the target
+                                // app with the saved video.
+                                observeDownloadStatus(workManager, downloadWorkRequest, action, context, downloadMessage)
                             }
                         } else {
                             downloadStatus = "Video URL not available"
@@ -206,10 +190,10 @@ fun HomeScreen(
             
             ReelItem(
                 reel = reel,
-                isCurrent = isCurrent,
+                isActive = isCurrent,
                 onLikeClick = { viewModel.onLikeClick(reel, page) },
                 onDoubleTapLike = { viewModel.onDoubleTapLike(reel, page) },
-                onCommentsClick = { viewModel.openComments(reel) },
+                onCommentClick = { viewModel.openComments(reel) },
                 onShareClick = {
                     // System share sheet
                     val shareText = "${reel.caption}\n\nhttps://share.example/?reel=${reel.id}\n\nDownload the Lannovex app 🌿"

@@ -3,6 +3,7 @@ package com.lannovex.app.ui.home
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lannovex.app.data.AuthRepository
+import com.lannovex.app.data.FeedRecommendationEngine
 import com.lannovex.app.data.ReelRepository
 import com.lannovex.app.data.SupabaseReelRepository
 import com.lannovex.app.model.Comment
@@ -24,7 +25,7 @@ class HomeViewModel(private val repository: ReelRepository = SupabaseReelReposit
     /**
      * Seeded from the repository so the shown category matches the filter already applied.
      */
-    private val _currentCategory = MutableStateFlow(repository.getCurrentCategoryFilter())
+    private val _currentCategory = MutableStateFlow(repository.currentCategoryFilter)
     val currentCategory: StateFlow<String> = _currentCategory.asStateFlow()
 
     private val _selectedReelForComments = MutableStateFlow<Reel?>(null)
@@ -47,6 +48,11 @@ class HomeViewModel(private val repository: ReelRepository = SupabaseReelReposit
         if (currentIndex >= 0) {
             repository.reRankUpcomingReels(currentIndex)
         }
+    }
+
+    /** Marks the reel shown on [page] as seen, so refills of the feed put unseen reels first. */
+    fun onReelViewed(reel: Reel, page: Int) {
+        FeedRecommendationEngine.markReelSeen(reel.id)
     }
 
     fun onLikeClick(reel: Reel, currentIndex: Int = -1) {
@@ -119,7 +125,7 @@ class HomeViewModel(private val repository: ReelRepository = SupabaseReelReposit
 
     fun reportComment(commentId: String, reason: String) {
         val reel = _selectedReelForComments.value ?: return
-        val guestId = AuthRepository.getGuestId()
+        val guestId = AuthRepository.guestId
         // Hide the reported comment locally before the report is sent
         _comments.value = _comments.value.filter { it.id != commentId }
         viewModelScope.launch {

@@ -6,7 +6,7 @@ import com.lannovex.app.model.Reel
 /**
  * Requests more reels once the page is among the last five; with 20 reels, page 15 triggers.
  */
-private suspend fun loadMoreIfNeeded(
+internal suspend fun loadMoreIfNeeded(
     page: Int,
     viewModel: HomeViewModel,
     reels: State<List<Reel>>

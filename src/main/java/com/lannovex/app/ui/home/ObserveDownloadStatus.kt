@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
-private suspend fun observeDownloadStatus(
+internal suspend fun observeDownloadStatus(
     workManager: WorkManager,
     workRequest: OneTimeWorkRequest,
     action: String,

@@ -164,7 +164,7 @@ fun ReelItem(
         // The watermark takes no clearModeAlpha, so it stays visible while the other overlays are
         // hidden.
         AnimatedWatermarkOverlay(
-            isActive = isActive,
+            isCurrentPage = isActive,
             isPlaying = isPlaying,
             modifier = Modifier
                 .align(Alignment.BottomStart)

@@ -51,7 +51,7 @@ fun MainScreen(
             when (currentTab) {
                 // The deep-link query reaches only the Home tab.
                 BottomNavTab.HOME -> HomeScreen(
-                    initialSearchQuery = pendingDeepLinkQuery,
+                    initialReelId = pendingDeepLinkQuery,
                 )
                 BottomNavTab.SHOP -> ShopScreen()
                 BottomNavTab.ABOUT -> AboutScreen()

@@ -1,0 +1,99 @@
+package com.lannovex.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.lannovex.app.data.AuthRepository
+import com.lannovex.app.data.FeedRecommendationEngine
+import com.lannovex.app.stubs.MediaStoreStandIn
+import com.lannovex.app.ui.home.HomeViewModel
+import com.lannovex.app.util.VideoCacheManager
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import org.json.JSONArray
+import org.robolectric.Robolectric
+
+/**
+ * The host's part for runs and tests: the backend stand-in (stubs/backend.py) on 127.0.0.1 with
+ * the settings pointing at it, what Android does at process start, and the launch intent.
+ */
+object AppHost {
+    val backendUrl: String by lazy {
+        val port = ServerSocket(0).use { it.localPort }
+        val process = ProcessBuilder("python3", "stubs/backend.py", port.toString())
+            .directory(File(System.getProperty("user.dir")))
+            .redirectError(ProcessBuilder.Redirect.INHERIT)
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        check(process.inputStream.bufferedReader().readLine()?.startsWith("listening") == true) { "backend did not start" }
+        "http://127.0.0.1:$port"
+    }
+
+    fun pointSettingsAtBackend() {
+        System.setProperty("lannovex.supabase.url", backendUrl)
+        System.setProperty("lannovex.supabase.key", "stand-in-anon-key")
+        System.setProperty("lannovex.api.url", backendUrl)
+        System.setProperty("lannovex.update.url", "$backendUrl/version.json")
+        System.setProperty("lannovex.update.apk.url", "$backendUrl/media/app-latest.apk")
+    }
+
+    /** A new process: the app's singletons start empty, then the start-up providers run. */
+    fun startProcess() {
+        pointSettingsAtBackend()
+        listOf(AuthRepository to "prefs", FeedRecommendationEngine to "prefs", VideoCacheManager to "cache").forEach { (owner, name) ->
+            owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, null)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+    }
+
+    fun launch(deepLinkReelId: String? = null): ActivityScenario<MainActivity> {
+        startProcess()
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val intent = if (deepLinkReelId == null) {
+            Intent(context, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/?reel=$deepLinkReelId")).setClass(context, MainActivity::class.java)
+        }
+        return ActivityScenario.launch(intent)
+    }
+
+    fun homeViewModel(scenario: ActivityScenario<MainActivity>): HomeViewModel {
+        var viewModel: HomeViewModel? = null
+        scenario.onActivity { viewModel = ViewModelProvider(it)[HomeViewModel::class.java] }
+        return viewModel!!
+    }
+
+    /** Waits until the feed holds the backend's reels (the built-in reel "88" is gone). */
+    fun awaitFeed(compose: ComposeTestRule, scenario: ActivityScenario<MainActivity>): HomeViewModel {
+        val viewModel = homeViewModel(scenario)
+        compose.waitUntil(15_000) { viewModel.reels.value.size > 1 }
+        compose.waitForIdle()
+        return viewModel
+    }
+
+    fun get(path: String): JSONArray = JSONArray(request("GET", path, null))
+
+    fun request(method: String, path: String, body: String?): String {
+        val connection = URL(backendUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.inputStream.bufferedReader().use { it.readText() }
+    }
+
+    fun hasTextContaining(text: String) = hasText(text, substring = true)
+
+    val anyText = SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }
+}

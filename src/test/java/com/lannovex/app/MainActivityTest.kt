@@ -1,0 +1,26 @@
+package com.lannovex.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun bottomBarSwitchesBetweenHomeBooksAndAbout() {
+        AppHost.launch().use {
+            compose.onNodeWithText("Home").assertExists()
+            compose.onNodeWithText("Books").performClick()
+            compose.onNodeWithText("Coming Soon", substring = true).assertExists()
+            compose.onNodeWithText("About").performClick()
+            compose.onNodeWithText("Our Mission").assertExists()
+        }
+    }
+}
