@@ -4,9 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.datasource.cache.SimpleCache
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +32,14 @@ import org.robolectric.Robolectric
  * the settings pointing at it, what Android does at process start, and the launch intent.
  */
 object AppHost {
+    init {
+        // Android's HttpURLConnection sends PATCH (the app's like sync); the JVM's refuses any
+        // method outside its list, so the host puts PATCH in place of TRACE, which nothing sends.
+        val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+        val trace = methods.indexOf("TRACE")
+        if (trace >= 0) methods[trace] = "PATCH"
+    }
+
     val backendUrl: String by lazy {
         val port = ServerSocket(0).use { it.localPort }
         val process = ProcessBuilder("python3", "stubs/backend.py", port.toString())
@@ -50,7 +63,9 @@ object AppHost {
     fun startProcess() {
         pointSettingsAtBackend()
         listOf(AuthRepository to "prefs", FeedRecommendationEngine to "prefs", VideoCacheManager to "cache").forEach { (owner, name) ->
-            owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, null)
+            val field = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+            (field.get(owner) as? SimpleCache)?.release()
+            field.set(owner, null)
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
@@ -76,8 +91,7 @@ object AppHost {
     /** Waits until the feed holds the backend's reels (the built-in reel "88" is gone). */
     fun awaitFeed(compose: ComposeTestRule, scenario: ActivityScenario<MainActivity>): HomeViewModel {
         val viewModel = homeViewModel(scenario)
-        compose.waitUntil(15_000) { viewModel.reels.value.size > 1 }
-        compose.waitForIdle()
+        compose.await(15_000) { viewModel.reels.value.size > 1 }
         return viewModel
     }
 
@@ -93,7 +107,29 @@ object AppHost {
         return connection.inputStream.bufferedReader().use { it.readText() }
     }
 
-    fun hasTextContaining(text: String) = hasText(text, substring = true)
+    /** The node that the screen shows, of those (on pages beside it, say) that match. */
+    fun ComposeTestRule.visible(matcher: SemanticsMatcher): SemanticsNodeInteraction = shown(matcher).first()
+
+    fun ComposeTestRule.shown(matcher: SemanticsMatcher): List<SemanticsNodeInteraction> {
+        val all = onAllNodes(matcher)
+        return (0 until all.fetchSemanticsNodes().size).map { all[it] }.filter { it.isDisplayed() }
+    }
+
+    /** Polls [condition] while the main looper and the app's background threads run. */
+    fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMillis ms" }
+            Thread.sleep(50)
+        }
+    }
+
+    fun ComposeTestRule.swipeToNextReel() {
+        onRoot().performTouchInput { swipeUp(startY = height * 0.7f, endY = height * 0.1f) }
+        waitForIdle()
+    }
 
     val anyText = SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }
 }

@@ -516,7 +516,9 @@ class SupabaseReelRepository(
                         }
                     }
                 }
-                return@withContext parsedComments
+                // A copy, as the fallback below returns: later adds to commentsMap must not show up
+                // in the list a caller already holds.
+                return@withContext parsedComments.toList()
             }
         } catch (e: Exception) {
             Log.w("SupabaseRepo", "Comments fetch error: ${e.message}")

@@ -97,7 +97,7 @@ fun HomeScreen(
         if (newPage != lastWatchedPage && lastWatchedPage < reels.size) {
             val timeActive = System.currentTimeMillis() - watchStartTime
             val prevReel = reels[lastWatchedPage]
-            viewModel.onReelWatchCompleted(prevReel, timeActive, currentIndex = lastWatchedPage)
+            viewModel.onReelWatchCompleted(prevReel, timeActive, currentIndex = newPage)
         }
         // This also runs when only the reels list changes, so a list update restarts the clock for
         // the current page without reporting it.
@@ -108,14 +108,15 @@ fun HomeScreen(
         VideoPreloadManager.preloadUpcomingReels(context, reels, newPage, 3)
     }
     
-    // Scroll to the initially requested reel
-    LaunchedEffect(initialReelId) {
-        if (initialReelId != null && reels.isNotEmpty()) {
+    // Scroll to the initially requested reel, once, as soon as the loaded list holds it (on a
+    // first start the list is only the built-in reel until the backend answers).
+    var scrolledToReelId by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(initialReelId, reels) {
+        if (initialReelId != null && initialReelId != scrolledToReelId && reels.isNotEmpty()) {
             val index = reels.indexOfFirst { it.id == initialReelId }
-            if (index != -1 && index != pagerState.currentPage) {
-                // This effect is keyed only on initialReelId, so the lookup runs once per id,
-                // against the list loaded at that moment.
-                pagerState.scrollToPage(index)
+            if (index != -1) {
+                scrolledToReelId = initialReelId
+                if (index != pagerState.currentPage) pagerState.scrollToPage(index)
             }
         }
     }

@@ -1,0 +1,130 @@
+package com.lannovex.app
+
+import android.content.Context
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import com.lannovex.app.AppHost.swipeToNextReel
+import com.lannovex.app.AppHost.await
+import com.lannovex.app.AppHost.visible
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.test.core.app.ApplicationProvider
+import com.lannovex.app.data.AuthRepository
+import com.lannovex.app.util.VideoCacheManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFeedTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val recPrefs get() = context.getSharedPreferences("lannovex_rec_prefs", Context.MODE_PRIVATE)
+
+    private fun backendLikes(id: String) = AppHost.get("/rest/v1/reels?id=eq.$id&select=likes").getJSONObject(0).getInt("likes")
+
+    private fun cachedBytes(url: String) = VideoCacheManager.getCache(context).getCachedBytes(url, 0, Long.MAX_VALUE)
+
+    @Test
+    fun feedShowsTheBackendsReelsOpeningWithThreeRecitations() {
+        AppHost.launch().use { scenario ->
+            val reels = AppHost.awaitFeed(compose, scenario).reels.value
+            val backendIds = AppHost.get("/rest/v1/reels?select=id").let { ids -> (0 until ids.length()).map { ids.getJSONObject(it).getString("id") } }
+            assertEquals(backendIds.toSet(), reels.map { it.id }.toSet())
+            assertEquals(listOf("recitation", "recitation", "recitation"), reels.take(3).map { it.category })
+            compose.onNodeWithText(reels[0].caption).assertIsDisplayed()
+            compose.onAllNodesWithContentDescription("Verified").onFirst().assertIsDisplayed()
+            compose.visible(hasText(reels[0].creator.displayName)).assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun swipeReportsWatchTimeMarksTheReelSeenAndPreloadsTheNextThree() {
+        AppHost.launch().use { scenario ->
+            val viewModel = AppHost.awaitFeed(compose, scenario)
+            val reels = viewModel.reels.value
+            compose.swipeToNextReel()
+            compose.await { viewModel.reels.value.subList(2, 5).all { cachedBytes(it.videoUrl) > 0 } }
+            assertEquals(1, recPrefs.getInt("total_reels_watched", 0))
+            assertTrue(recPrefs.getStringSet("seen_reel_ids_set", null)!!.containsAll(listOf(reels[0].id, reels[1].id)))
+        }
+        // A restart keeps what was learnt.
+        AppHost.launch().use { scenario ->
+            AppHost.awaitFeed(compose, scenario)
+            assertEquals(1, recPrefs.getInt("total_reels_watched", 0))
+        }
+    }
+
+    @Test
+    fun theActiveReelPlaysThroughTheSharedCache() {
+        AppHost.launch().use { scenario ->
+            val first = AppHost.awaitFeed(compose, scenario).reels.value[0]
+            compose.await(10_000) { cachedBytes(first.videoUrl) > 0 }
+        }
+    }
+
+    @Test
+    fun nearTheEndMoreReelsAreAppended() {
+        AppHost.launch().use { scenario ->
+            val viewModel = AppHost.awaitFeed(compose, scenario)
+            val loaded = viewModel.reels.value.size
+            repeat(loaded - 5) { compose.swipeToNextReel() }
+            compose.await(10_000) { viewModel.reels.value.size > loaded }
+        }
+    }
+
+    @Test
+    fun likeTogglesAndReachesTheBackendAndDoubleTapOnlyLikes() {
+        AppHost.launch().use { scenario ->
+            val viewModel = AppHost.awaitFeed(compose, scenario)
+            val reel = viewModel.reels.value[0]
+            val likesBefore = backendLikes(reel.id)
+            compose.visible(hasContentDescription("Like")).performClick()
+            compose.await(5_000) { backendLikes(reel.id) == likesBefore + 1 }
+            assertTrue(AuthRepository.isReelLiked(reel.id))
+            compose.visible(hasContentDescription("Like")).performClick()
+            compose.await(5_000) { backendLikes(reel.id) == likesBefore }
+            assertTrue(!AuthRepository.isReelLiked(reel.id))
+
+            repeat(2) {
+                compose.onRoot().performTouchInput { doubleClick(center) }
+                compose.waitForIdle()
+            }
+            compose.await(5_000) { backendLikes(reel.id) == likesBefore + 1 }
+            assertTrue(viewModel.reels.value[0].isLiked)
+        }
+    }
+
+    @Test
+    fun shareLinkOpensTheAppOnThatReel() {
+        val target = AppHost.get("/rest/v1/reels?id=eq.9").getJSONObject(0)
+        AppHost.launch(deepLinkReelId = "9").use { scenario ->
+            AppHost.awaitFeed(compose, scenario)
+            compose.visible(hasText(target.getString("caption"))).assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun selectingACategoryRebuildsTheFeedFromIt() {
+        AppHost.launch().use { scenario ->
+            val viewModel = AppHost.awaitFeed(compose, scenario)
+            viewModel.selectCategory("bayan")
+            compose.waitForIdle()
+            assertTrue(viewModel.reels.value.isNotEmpty())
+            assertTrue(viewModel.reels.value.all { it.category == "bayan" })
+            assertEquals("bayan", viewModel.currentCategory.value)
+        }
+    }
+}
