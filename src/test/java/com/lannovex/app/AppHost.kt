@@ -1,5 +1,6 @@
 package com.lannovex.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,7 +13,9 @@ import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.datasource.cache.SimpleCache
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lannovex.app.data.AuthRepository
@@ -62,18 +65,25 @@ object AppHost {
     /** A new process: the app's singletons start empty, then the start-up providers run. */
     fun startProcess() {
         pointSettingsAtBackend()
-        listOf(AuthRepository to "prefs", FeedRecommendationEngine to "prefs", VideoCacheManager to "cache").forEach { (owner, name) ->
-            val field = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
-            (field.get(owner) as? SimpleCache)?.release()
-            field.set(owner, null)
+        listOf(
+            AuthRepository::class.java to "prefs", FeedRecommendationEngine::class.java to "prefs",
+            VideoCacheManager::class.java to "cache", AppInitializer::class.java to "sInstance",
+            WorkManagerImpl::class.java to "sDefaultInstance"
+        ).forEach { (owner, name) ->
+            val field = owner.getDeclaredField(name).apply { isAccessible = true }
+            (field.get(null) as? SimpleCache)?.release()
+            field.set(null, null)
         }
+        // Android names the main process after the package; WorkManager runs work only there.
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.applicationInfo.processName = context.packageName
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
     }
 
     fun launch(deepLinkReelId: String? = null): ActivityScenario<MainActivity> {
         startProcess()
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = ApplicationProvider.getApplicationContext<Context>()
         val intent = if (deepLinkReelId == null) {
             Intent(context, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         } else {
@@ -115,7 +125,7 @@ object AppHost {
         return (0 until all.fetchSemanticsNodes().size).map { all[it] }.filter { it.isDisplayed() }
     }
 
-    /** Polls [condition] while the main looper and the app's background threads run. */
+    /** Polls [condition] while the main looper, the screen's clock and the app's threads run. */
     fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (true) {
@@ -123,6 +133,7 @@ object AppHost {
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMillis ms" }
             Thread.sleep(50)
+            mainClock.advanceTimeBy(50) // the screen's own delays run on the test's clock
         }
     }
 
