@@ -7,6 +7,7 @@ import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
+import com.lannovex.app.AppHost.shown
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +36,8 @@ class AppLauncher {
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("Screen written to target/screen.png; its texts:")
-        compose.onAllNodes(AppHost.anyText).fetchSemanticsNodes().forEach { node ->
-            node.config[SemanticsProperties.Text].forEach { println("  " + it.text) }
+        compose.shown(AppHost.anyText).forEach { node ->
+            node.fetchSemanticsNode().config[SemanticsProperties.Text].forEach { println("  " + it.text) }
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.lannovex.app
 
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,10 +18,11 @@ class MainActivityTest {
     @Test
     fun bottomBarSwitchesBetweenHomeBooksAndAbout() {
         AppHost.launch().use {
-            compose.onNodeWithText("Home").assertExists()
-            compose.onNodeWithText("Books").performClick()
+            compose.onNodeWithText("Home").assertIsSelected()
+            compose.onNodeWithText("Books").performClick().assertIsSelected()
             compose.onNodeWithText("Coming Soon", substring = true).assertExists()
-            compose.onNodeWithText("About").performClick()
+            compose.onNodeWithText("About").performClick().assertIsSelected()
+            compose.onNodeWithText("Home").assertIsNotSelected()
             compose.onNodeWithText("Our Mission").assertExists()
         }
     }
