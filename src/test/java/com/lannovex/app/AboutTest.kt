@@ -155,7 +155,8 @@ class AboutTest {
     @Test
     fun withoutANewerVersionTheToastSaysItIsTheLatest() {
         openAbout {
-            System.setProperty("lannovex.update.url", AppHost.backendUrl + "/rest/v1/reels")
+            // The installed build is already the backend's version 16.
+            shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 16
             click("Check for Update")
             compose.await { ShadowToast.getTextOfLatestToast()?.contains("latest version") == true }
         }

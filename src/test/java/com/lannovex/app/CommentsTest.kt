@@ -47,13 +47,22 @@ class CommentsTest {
 
     @Test
     fun theSheetShowsTheReelsCommentsNewestFirstAndCloses() {
-        openComments("1") {
+        openComments("1") { viewModel ->
             compose.onNodeWithText("Comments (2)").assertIsDisplayed()
             val newer = compose.onNodeWithText("May Allah reward the reciter").fetchSemanticsNode().boundsInRoot.top
             val older = compose.onNodeWithText("SubhanAllah, beautiful recitation").fetchSemanticsNode().boundsInRoot.top
             assertTrue(newer < older)
             compose.onNodeWithContentDescription("Close").performClick()
             compose.await(5_000) { compose.onAllNodes(hasText("Comments (2)")).fetchSemanticsNodes().isEmpty() }
+
+            // Closed again before its comments arrive (the test runs on the main thread, which
+            // the load comes back to), the sheet stays closed and empty.
+            val reel = viewModel.reels.value.first { it.id == "1" }
+            viewModel.openComments(reel)
+            viewModel.closeComments()
+            Thread.sleep(1_000)
+            compose.waitForIdle()
+            assertEquals(emptyList<Any>(), viewModel.comments.value)
         }
     }
 

@@ -8,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FakeReelRepositoryTest {
@@ -27,7 +26,7 @@ class FakeReelRepositoryTest {
         assertEquals(0, repository.toggleLike("a")!!.likeCount)
         val comment = repository.addComment("b", "salam")
         repository.reportComment("b", comment.id, "Spam", "g")
-        assertTrue(repository.reportComment("b", comment.id, "Spam", "g"))
+        assertFalse(repository.reportComment("b", comment.id, "Spam", "g"))
         assertEquals(0, repository.getReels().first { it.id == "b" }.commentCount)
     }
 

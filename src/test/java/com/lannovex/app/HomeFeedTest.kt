@@ -93,6 +93,8 @@ class HomeFeedTest {
         AppHost.launch().use { scenario ->
             val viewModel = AppHost.awaitFeed(compose, scenario)
             val reel = viewModel.reels.value[0]
+            // Another user likes the reel after this feed was loaded; their like must stay.
+            AppHost.request("PATCH", "/rest/v1/reels?id=eq.${reel.id}", "{\"likes\": ${reel.likeCount + 1}}")
             val likesBefore = backendLikes(reel.id)
             compose.visible(hasContentDescription("Like")).performClick()
             compose.await(5_000) { backendLikes(reel.id) == likesBefore + 1 }

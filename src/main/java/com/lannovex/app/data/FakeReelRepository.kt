@@ -141,9 +141,9 @@ class FakeReelRepository : ReelRepository {
 
     override suspend fun reportComment(reelId: String, commentId: String, reason: String, reporterId: String): Boolean {
         val comments = commentsMap[reelId] ?: return false
-        // A report removes the comment from this store at once. The reel's count is then lowered,
-        // never below zero.
-        comments.removeAll { c -> c.id == commentId }
+        // A report removes the comment from this store at once. Only then is the reel's count
+        // lowered, never below zero.
+        if (!comments.removeAll { c -> c.id == commentId }) return false
         
         // Update comment count on the reel
         _reels.update { reels ->

@@ -47,8 +47,8 @@ class SupabaseReelRepository(
     override var currentCategoryFilter: String = "for_you"
         private set
     
-    // Store the raw catalog fetched from Supabase
-    private val rawCatalogReels = mutableListOf<Reel>()
+    // Store the raw catalog fetched from Supabase; filled on the IO thread while the main thread reads it
+    private val rawCatalogReels = java.util.concurrent.CopyOnWriteArrayList<Reel>()
     
     private val _reels = MutableStateFlow<List<Reel>>(emptyList())
     override val reelsFlow: Flow<List<Reel>> = _reels.asStateFlow()
@@ -375,7 +375,7 @@ class SupabaseReelRepository(
                     patchConn.setRequestProperty("Prefer", "return=minimal")
                     patchConn.doOutput = true
                     val patchBody = JSONObject()
-                    patchBody.put("likes", it.likeCount)
+                    patchBody.put("likes", (backendLikes(patchUrlString) + if (it.isLiked) 1 else -1).coerceAtLeast(0))
                     java.io.OutputStreamWriter(patchConn.outputStream).use { writer ->
                         writer.write(patchBody.toString())
                     }
@@ -432,7 +432,7 @@ class SupabaseReelRepository(
                     conn.doOutput = true
 
                     val payload = JSONObject()
-                    payload.put("likes", updatedReel!!.likeCount)
+                    payload.put("likes", backendLikes(patchUrlString) + 1)
 
                     java.io.OutputStreamWriter(conn.outputStream).use { writer ->
                         writer.write(payload.toString())
@@ -444,6 +444,15 @@ class SupabaseReelRepository(
             }
         }
         return updatedReel
+    }
+
+    /** The reel's like count as the backend holds it now, which other users' likes have raised. */
+    private fun backendLikes(reelUrl: String): Int {
+        val conn = java.net.URL("$reelUrl&select=likes").openConnection() as java.net.HttpURLConnection
+        conn.setRequestProperty("apikey", supabaseAnonKey)
+        conn.setRequestProperty("Authorization", "Bearer $supabaseAnonKey")
+        val text = conn.inputStream.bufferedReader().use { it.readText() }
+        return JSONArray(text).getJSONObject(0).optInt("likes", 0)
     }
 
     override suspend fun toggleSave(reelId: String): Reel? {

@@ -8,9 +8,11 @@ import androidx.media3.datasource.cache.CacheWriter
 import com.lannovex.app.model.Reel
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -73,7 +75,7 @@ object VideoPreloadManager {
             // Prevent duplicating jobs for a URL that is already being preloaded
             if (activePreloadJobs.containsKey(url)) return@forEach
             
-            val job = scope.launch {
+            val job = scope.launch(start = CoroutineStart.LAZY) {
                 try {
                     // Check if the first 512 KB of the video are already cached on disk
                     val cache = VideoCacheManager.getCache(context)
@@ -110,12 +112,14 @@ object VideoPreloadManager {
                     Log.w(TAG, "Preload failed for ${reel.id}: ${e.message}")
                 } finally {
                     // Runs on success, early return, failure or cancellation, freeing the URL so a
-                    // later call can preload it again.
-                    activePreloadJobs.remove(url)
+                    // later call can preload it again; a newer job stored for the URL stays.
+                    activePreloadJobs.remove(url, coroutineContext.job)
                 }
             }
-            // This entry is what the containsKey guard and the pruning step rely on.
+            // This entry is what the containsKey guard and the pruning step rely on. It is stored
+            // before the job starts, so a job that ends at once still removes it.
             activePreloadJobs[url] = job
+            job.start()
         }
     }
 
@@ -126,7 +130,7 @@ object VideoPreloadManager {
         val url = reel.videoUrl
         if (url.isNullOrBlank() || activePreloadJobs.containsKey(url)) return
         
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 val cache = VideoCacheManager.getCache(context)
                 if (cache.isCached(url, 0, 512L * 1024L)) return@launch
@@ -145,9 +149,10 @@ object VideoPreloadManager {
             } catch (_: Exception) {
                 // Ignore preload failures for individual reels
             } finally {
-                activePreloadJobs.remove(url)
+                activePreloadJobs.remove(url, coroutineContext.job)
             }
         }
         activePreloadJobs[url] = job
+        job.start()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -33,7 +34,7 @@ internal suspend fun checkForUpdate(
                 val downloadUrl = json.optString("downloadUrl", "")
                 val notes = json.optString("releaseNotes", "Performance improvements & bug fixes.")
 
-                val localVersionCode = 15
+                val localVersionCode = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
                 if (remoteVersionCode > localVersionCode) {
                     AvailableUpdate(
                         versionCode = remoteVersionCode,
@@ -45,7 +46,7 @@ internal suspend fun checkForUpdate(
                     null
                 }
             } else {
-                null
+                throw java.io.IOException("Update check answered $code")
             }
         }
         isCheckingUpdate.value = false
@@ -60,12 +61,13 @@ internal suspend fun checkForUpdate(
                 android.widget.Toast.LENGTH_SHORT
             ).show()
         }
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
         isCheckingUpdate.value = false
-        // If the check fails or is offline, just toast that they are up to date
+        // Offline, timed out or an unreadable answer: nothing is known of a newer version
         android.widget.Toast.makeText(
             context, 
-            "You are on the latest version (v1.3.1) ✨", 
+            "Couldn't check for updates. Please try again later.", 
             android.widget.Toast.LENGTH_SHORT
         ).show()
     }

@@ -12,7 +12,7 @@ internal suspend fun playHeartAnimation(
     // Snap to the first keyframe so a repeated tap replays the pop from the start.
     scale.snapTo(0.2f)
     scale.animateTo(
-        targetValue    = 1.3f,
+        targetValue    = 0.0f,
         animationSpec  = keyframes {
             durationMillis = 500
             0.2f  at 0

@@ -89,7 +89,9 @@ class HomeViewModel(private val repository: ReelRepository = SupabaseReelReposit
     fun openComments(reel: Reel) {
         _selectedReelForComments.value = reel
         viewModelScope.launch {
-            _comments.value = repository.getComments(reel.id)
+            val loaded = repository.getComments(reel.id)
+            // Dropped when the sheet was closed, or opened for another reel, while this load ran.
+            if (_selectedReelForComments.value?.id == reel.id) _comments.value = loaded
         }
     }
 

@@ -93,9 +93,9 @@ fun ShopScreen(modifier: Modifier = Modifier) {
                 .align(Alignment.Center)
                 .size(300.dp)
                 .scale(pulseScale)
+                .blur(60.dp)
                 .clip(CircleShape)
                 .background(primaryFixed.copy(alpha = 0.35f))
-                .blur(60.dp)
         )
 
         // --- CONTENT ---
