@@ -93,10 +93,10 @@ fun CommentBottomSheet(
             LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 items(
                     count = comments.size,
-                    key = CommentBottomSheetItemsDefault2({ it.id }, comments),
-                    contentType = CommentBottomSheetItemsDefault3(CommentBottomSheetItemsDefault1, comments)
+                    key = CommentKeyAtIndex({ it.id }, comments),
+                    contentType = CommentContentTypeAtIndex(NullContentType, comments)
                 ) { index ->
-                    CommentBottomSheetItemsDefault4(comments, onLikeComment, commentToReport, selectedReportReason)
+                    CommentRowAtIndex(comments, onLikeComment, commentToReport, selectedReportReason)
                         .invoke(this, index)
                 }
             }

@@ -3,7 +3,7 @@ package com.lannovex.app.ui.components
 /**
  * Ignores its argument and always returns null for any item.
  */
-public object CommentBottomSheetItemsDefault1 : Function1<Any?, Any?> {
+public object NullContentType : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         return null
     }

@@ -9,7 +9,7 @@ import com.lannovex.app.model.Comment
 /**
  * Renders one comment row; its click handlers write into state holders passed in by the caller.
  */
-public class CommentBottomSheetItemsDefault4 {
+public class CommentRowAtIndex {
     private val items: List<Comment>
 
     private val onToggleCommentLike: Function1<String, Unit>

@@ -2,7 +2,7 @@ package com.lannovex.app.ui.components
 
 import com.lannovex.app.model.Comment
 
-public class CommentBottomSheetItemsDefault3 : Function1<Int, Any?> {
+public class CommentContentTypeAtIndex : Function1<Int, Any?> {
     private val contentType: Function1<Comment, Any?>
 
     private val items: List<Comment>
