@@ -180,23 +180,23 @@ class SupabaseReelRepository(
     private suspend fun fetchReelsFromSupabase(): List<Reel> = withContext(Dispatchers.IO) {
         val commentCountsMap = mutableMapOf<String, Int>()
         try {
-            val billUrl = "$supabaseUrl/rest/v1/comments?select=reel_id"
-            val billUrlObj = java.net.URL(billUrl)
-            val billConn = billUrlObj.openConnection() as java.net.HttpURLConnection
-            billConn.requestMethod = "GET"
-            billConn.setRequestProperty("apikey", supabaseAnonKey)
-            billConn.setRequestProperty("Authorization", "Bearer $supabaseAnonKey")
-            billConn.connectTimeout = 3000
-            billConn.readTimeout = 3000
+            val countsUrl = "$supabaseUrl/rest/v1/comments?select=reel_id"
+            val countsUrlObj = java.net.URL(countsUrl)
+            val countsConn = countsUrlObj.openConnection() as java.net.HttpURLConnection
+            countsConn.requestMethod = "GET"
+            countsConn.setRequestProperty("apikey", supabaseAnonKey)
+            countsConn.setRequestProperty("Authorization", "Bearer $supabaseAnonKey")
+            countsConn.connectTimeout = 3000
+            countsConn.readTimeout = 3000
 
-            if (billConn.responseCode in 200..299) {
-                val billResponseStr = billConn.inputStream.bufferedReader().use { it.readText() }
-                val billJsonArray = org.json.JSONArray(billResponseStr)
-                for (i in 0 until billJsonArray.length()) {
-                    val billObj = billJsonArray.getJSONObject(i)
-                    val rId = billObj.optString("reel_id", "")
-                    if (rId.isNotBlank()) {
-                        commentCountsMap[rId] = (commentCountsMap[rId] ?: 0) + 1
+            if (countsConn.responseCode in 200..299) {
+                val countsResponseStr = countsConn.inputStream.bufferedReader().use { it.readText() }
+                val countsJsonArray = org.json.JSONArray(countsResponseStr)
+                for (i in 0 until countsJsonArray.length()) {
+                    val commentObj = countsJsonArray.getJSONObject(i)
+                    val reelId = commentObj.optString("reel_id", "")
+                    if (reelId.isNotBlank()) {
+                        commentCountsMap[reelId] = (commentCountsMap[reelId] ?: 0) + 1
                     }
                 }
             }
