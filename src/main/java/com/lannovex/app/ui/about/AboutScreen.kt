@@ -372,18 +372,18 @@ fun AboutScreen(modifier: Modifier = Modifier) {
             var availableUpdate by availableUpdateState
 
             // Version details + Check for Update bentotile
-            val cardShape2 = RoundedCornerShape(18.dp)
+            val versionCardShape = RoundedCornerShape(18.dp)
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
                     .shadow(
                         elevation = 4.dp,
-                        shape = cardShape2,
+                        shape = versionCardShape,
                         clip = false,
                         ambientColor = primary.copy(alpha = 0.03f),
                         spotColor = primary.copy(alpha = 0.06f)
                     ),
-                shape = cardShape2,
+                shape = versionCardShape,
                 colors = CardDefaults.cardColors(
                     containerColor = surfaceContainerLowest
                 )
