@@ -41,7 +41,7 @@ public object WatermarkFrameCache {
                     val cropRect = Rect(175, 585, 920, 750)
                     // Same size as cropRect (920-175=745, 750-585=165), so the region is copied
                     // without scaling.
-                    val safeRect = Rect(0, 0, 745, 165)
+                    val frameRect = Rect(0, 0, 745, 165)
                     // One pixel buffer is reused for every frame.
                     val pix = IntArray(745 * 165)
                     val tempFrames = ArrayList<Bitmap>()
@@ -59,15 +59,14 @@ public object WatermarkFrameCache {
                         cleanCanvas.drawBitmap(
                             staticBmp,
                             cropRect,
-                            safeRect,
+                            frameRect,
                             null
                         )
 
                         cleanFrame.getPixels(pix, 0, 745, 0, 0, 745, 165)
                         // Clear nearly transparent pixels and green-dominant (chroma key) pixels
                         var j = 0
-                        // 122925 is 745*165, the whole buffer.
-                        while (j < 122925) {
+                        while (j < pix.size) {
                             val color = pix[j]
                             val alpha = color ushr 24 and 255
                             if (alpha > 20) {
