@@ -21,7 +21,7 @@ import com.lannovex.app.ui.home.HomeScreen
 import com.lannovex.app.ui.shop.ShopScreen
 
 /**
- * 앱 메인 화면
+ * The app's main screen: the selected tab above the bottom navigation bar.
  */
 @Composable
 fun MainScreen(
