@@ -3,7 +3,7 @@ package com.lannovex.app.ui.home
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -12,7 +12,7 @@ internal suspend fun PressGestureScope.handleHoldPress(
     isClearMode: MutableState<Boolean>,
     lastHoldReleaseTime: MutableLongState
 ) {
-    val isHeld = Ref.BooleanRef()
+    val isHeld = AtomicBoolean()
     val job = coroutineScope.launch { holdJob(isHeld, isClearMode) }
 
     // Returns on release or on gesture cancellation; either way the pending hold job stops.
@@ -21,7 +21,7 @@ internal suspend fun PressGestureScope.handleHoldPress(
 
     // Short taps leave both values untouched; a finished hold restores normal mode and stamps the
     // release time.
-    if (isHeld.element) {
+    if (isHeld.get()) {
         isClearMode.value = false
         lastHoldReleaseTime.longValue = System.currentTimeMillis()
     }
