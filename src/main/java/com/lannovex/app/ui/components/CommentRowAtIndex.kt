@@ -26,7 +26,7 @@ public class CommentRowAtIndex {
     }
 
     @Composable
-    public fun invoke(it: LazyItemScope, index: Int) {
+    public fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this lookup throws.
         val comment = this.items.get(index)
         // The like handler passes only the comment id, while the report handler stores the whole
