@@ -81,8 +81,9 @@ object AppHost {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
     }
 
-    fun launch(deepLinkReelId: String? = null): ActivityScenario<MainActivity> {
+    fun launch(deepLinkReelId: String? = null, supabaseUrl: String = backendUrl): ActivityScenario<MainActivity> {
         startProcess()
+        System.setProperty("lannovex.supabase.url", supabaseUrl)
         val context = ApplicationProvider.getApplicationContext<Context>()
         val intent = if (deepLinkReelId == null) {
             Intent(context, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -13,11 +13,18 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import com.lannovex.app.AppHost.swipeToNextReel
 import com.lannovex.app.AppHost.await
+import com.lannovex.app.AppHost.shown
 import com.lannovex.app.AppHost.visible
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ApplicationProvider
 import com.lannovex.app.data.AuthRepository
 import com.lannovex.app.util.VideoCacheManager
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -119,6 +126,40 @@ class HomeFeedTest {
             AppHost.awaitFeed(compose, scenario)
             compose.visible(hasText(target.getString("caption"))).assertIsDisplayed()
         }
+
+        // After an earlier start the feed comes from the cache, where reel 10 is second, after the
+        // recitation 11; the backend's answer, held back until the link has scrolled, puts it lower.
+        val linked = AppHost.get("/rest/v1/reels?id=eq.10").getJSONObject(0)
+        AppHost.startProcess()
+        AuthRepository.init(context)
+        AuthRepository.setCachedReelsJson(JSONArray(listOf(linked, AppHost.get("/rest/v1/reels?id=eq.11").getJSONObject(0))).toString())
+        val release = CountDownLatch(1)
+        ServerSocket(0).use { front ->
+            thread(isDaemon = true) {
+                runCatching { while (true) front.accept().let { socket -> thread(isDaemon = true) { socket.use { passOn(it, release) } } } }
+            }
+            AppHost.launch(deepLinkReelId = "10", supabaseUrl = "http://127.0.0.1:${front.localPort}").use { scenario ->
+                val viewModel = AppHost.homeViewModel(scenario)
+                compose.await { compose.shown(hasText(linked.getString("caption"))).isNotEmpty() }
+                release.countDown()
+                compose.await(15_000) { viewModel.reels.value.distinctBy { it.id }.size > 2 }
+                compose.visible(hasText(linked.getString("caption"))).assertIsDisplayed()
+            }
+        }
+    }
+
+    /**
+     * Passes a request on to the backend; the feed's answer waits for [release], with spaces (which
+     * JSON allows) sent meanwhile so that the app's read does not time out.
+     */
+    private fun passOn(socket: Socket, release: CountDownLatch) {
+        val request = socket.getInputStream().bufferedReader()
+        val path = request.readLine().split(" ")[1]
+        while (request.readLine().isNotEmpty()) Unit
+        val out = socket.getOutputStream()
+        out.write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nConnection: close\r\n\r\n".toByteArray())
+        while (path.startsWith("/rest/v1/reels") && !release.await(500, TimeUnit.MILLISECONDS)) out.apply { write(' '.code); flush() }
+        out.write(AppHost.request("GET", path, null).toByteArray())
     }
 
     @Test

@@ -108,14 +108,17 @@ fun HomeScreen(
         VideoPreloadManager.preloadUpcomingReels(context, reels, newPage, 3)
     }
     
-    // Scroll to the initially requested reel, once, as soon as the loaded list holds it (on a
-    // first start the list is only the built-in reel until the backend answers).
+    // Scroll to the initially requested reel as soon as the loaded list holds it (on a first start
+    // the list is only the built-in reel until the backend answers), and again whenever a new list
+    // moves it while its page is still the one shown (the backend's answer replaces a cached feed).
     var scrolledToReelId by remember { mutableStateOf<String?>(null) }
+    var scrolledToPage by remember { mutableStateOf(-1) }
     LaunchedEffect(initialReelId, reels) {
-        if (initialReelId != null && initialReelId != scrolledToReelId && reels.isNotEmpty()) {
+        if (initialReelId != null && (initialReelId != scrolledToReelId || pagerState.currentPage == scrolledToPage) && reels.isNotEmpty()) {
             val index = reels.indexOfFirst { it.id == initialReelId }
             if (index != -1) {
                 scrolledToReelId = initialReelId
+                scrolledToPage = index
                 if (index != pagerState.currentPage) pagerState.scrollToPage(index)
             }
         }
